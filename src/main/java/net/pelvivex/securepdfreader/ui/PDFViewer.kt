@@ -128,6 +128,11 @@ fun PDFViewer(
                                     pendingAnnotationPosition.value = position
                                 }
                             },
+                            onEditTextAnnotation = { annotation ->
+                                pendingEditAnnotation = annotation
+                                editingText = annotation.text
+                                localShowTextDialog = true
+                            },
                             modifier = Modifier.fillMaxSize()
                         )
                     }
@@ -255,9 +260,10 @@ fun ZoomablePDFPageView(
     viewModel: PDFViewModel,
     isAnnotationMode: Boolean,
     onTap: (Offset) -> Unit,
+    onEditTextAnnotation: (DraggableTextAnnotation) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val annotations = viewModel.annotationsForCurrentPage
+    val annotations = viewModel.getAnnotationsForCurrentPage()
     val selectedAnnotationId by viewModel.selectedAnnotationId
     
     // Zoom and pan are remembered per composition and are not keyed on the bitmap, so swapping in
@@ -338,7 +344,7 @@ fun ZoomablePDFPageView(
         }
         
         // Draggable text annotations
-        viewModel.draggableTextAnnotationsForCurrentPage.forEach { annotation ->
+        viewModel.getDraggableTextAnnotationsForCurrentPage().forEach { annotation ->
             DraggableTextBox(
                 text = annotation.text,
                 position = annotation.position,
@@ -346,7 +352,7 @@ fun ZoomablePDFPageView(
                     viewModel.updateTextAnnotationPosition(annotation.id, newPosition)
                 },
                 onDelete = { viewModel.removeDraggableTextAnnotation(annotation.id) },
-                onEdit = { },
+                onEdit = { onEditTextAnnotation(annotation) },
                 modifier = Modifier.graphicsLayer(
                     scaleX = scale,
                     scaleY = scale,

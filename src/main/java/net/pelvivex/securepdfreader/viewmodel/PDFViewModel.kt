@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import net.pelvivex.securepdfreader.model.Annotation
+import net.pelvivex.securepdfreader.model.DraggableTextAnnotation
 import net.pelvivex.securepdfreader.model.SignatureAnnotation
 import net.pelvivex.securepdfreader.model.TextAnnotation
 
