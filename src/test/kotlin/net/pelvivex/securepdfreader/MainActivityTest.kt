@@ -1,8 +1,13 @@
 package net.pelvivex.securepdfreader
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,10 +16,21 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun startShowsThePicker() {
+        ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Open PDF").assertIsDisplayed()
+    }
+
+    @Test
+    fun pdfHandedInByAnotherAppOpensAtOnce() {
+        val pdf = writePdf(PDRectangle.LETTER, PDRectangle.A5, PDRectangle.A6)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))
+            .setClassName("net.pelvivex.securepdfreader", MainActivity::class.java.name)
+        ActivityScenario.launch<MainActivity>(intent)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("1 / 3")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Open PDF").assertDoesNotExist()
     }
 }

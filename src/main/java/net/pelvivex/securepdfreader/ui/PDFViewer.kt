@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -302,23 +303,19 @@ fun ZoomablePDFPageView(
                     scaleX = scale,
                     scaleY = scale,
                     translationX = offsetX,
-                    translationY = offsetY
+                    translationY = offsetY,
+                    transformOrigin = TransformOrigin(0f, 0f)
                 )
-                .pointerInput(Unit) {
-                    // The tap is mapped back from screen space into page space by undoing the pan
-                    // and then the zoom. For example, at scale 2 with offsetX 40, a tap at x 240
-                    // gives (240 − 40) / 2 = 100. The same offset and scale are applied to every
-                    // overlay below, so a stored position lines up with the page content under the
-                    // finger.
+                .pointerInput(isAnnotationMode) {
+                    // The tap arrives in unscaled page coordinates: this pointer input sits inside
+                    // the graphicsLayer, so the pan and then the zoom are already undone. For
+                    // example, at scale 2 with offsetX 40, a tap at x 240 gives (240 − 40) / 2 =
+                    // 100. The same offset and scale, about the same top-left origin, are applied
+                    // to every overlay below, so a stored position lines up with the page content
+                    // under the finger.
                     detectTapGestures { tap: Offset ->
                         if (isAnnotationMode) {
-                            // Map the tap back into unscaled page coordinates
-                            onTap(
-                                Offset(
-                                    (tap.x - offsetX) / scale,
-                                    (tap.y - offsetY) / scale
-                                )
-                            )
+                            onTap(tap)
                         }
                     }
                 }
@@ -338,7 +335,8 @@ fun ZoomablePDFPageView(
                     scaleX = scale,
                     scaleY = scale,
                     translationX = offsetX,
-                    translationY = offsetY
+                    translationY = offsetY,
+                    transformOrigin = TransformOrigin(0f, 0f)
                 )
             )
         }
@@ -357,7 +355,8 @@ fun ZoomablePDFPageView(
                     scaleX = scale,
                     scaleY = scale,
                     translationX = offsetX,
-                    translationY = offsetY
+                    translationY = offsetY,
+                    transformOrigin = TransformOrigin(0f, 0f)
                 )
             )
         }
@@ -381,7 +380,8 @@ fun ZoomablePDFPageView(
                             scaleX = scale,
                             scaleY = scale,
                             translationX = offsetX,
-                            translationY = offsetY
+                            translationY = offsetY,
+                            transformOrigin = TransformOrigin(0f, 0f)
                         )
                     )
                 }
@@ -399,7 +399,8 @@ fun ZoomablePDFPageView(
                             scaleX = scale,
                             scaleY = scale,
                             translationX = offsetX,
-                            translationY = offsetY
+                            translationY = offsetY,
+                            transformOrigin = TransformOrigin(0f, 0f)
                         )
                     )
                 }
