@@ -4,13 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,19 +34,9 @@ class AnnotationTest {
 
     private val viewModel get() = rule.activity.currentViewModel!!
     private val page get() = rule.onNodeWithContentDescription("PDF Page")
-    private val inDialog = hasAnyAncestor(isDialog())
 
     @Before
     fun openPdf() = rule.openThroughPicker(writePdf(PDRectangle.LETTER, PDRectangle.A5))
-
-    private fun addNote(text: String, at: Offset) {
-        rule.onNodeWithContentDescription("Annotation Mode").performClick()
-        page.performTouchInput { click(at) }
-        rule.onNodeWithContentDescription("Add Text Annotation").performClick()
-        rule.onNode(hasText("OK") and inDialog).assertIsNotEnabled()
-        rule.onNodeWithText("Text").performTextInput(text)
-        rule.onNodeWithText("OK").performClick()
-    }
 
     private fun drag(node: String, by: Offset) {
         rule.onNodeWithText(node).performTouchInput { swipe(center, center + by) }
@@ -65,7 +51,7 @@ class AnnotationTest {
         assertTrue(viewModel.draggableTextAnnotations.isEmpty())
         rule.onNodeWithContentDescription("Annotation Mode").performClick()
 
-        addNote("Hello", Offset(60f, 80f))
+        rule.addNote("Hello", Offset(60f, 80f))
         val note = viewModel.draggableTextAnnotations.single()
         assertEquals(Offset(60f, 80f), note.position)
         rule.onNodeWithText("Hello").assertExists()
@@ -76,7 +62,7 @@ class AnnotationTest {
 
     @Test
     fun changeTextNote() {
-        addNote("Hello", Offset(60f, 80f))
+        rule.addNote("Hello", Offset(60f, 80f))
         drag("Hello", Offset(40f, 30f))
         val first = viewModel.draggableTextAnnotations.single().position - Offset(60f, 80f)
         assertTrue("moved", first.x > 20f && first.y > 15f)
@@ -100,14 +86,7 @@ class AnnotationTest {
 
     @Test
     fun signWithDrawingAndName() {
-        rule.onNodeWithText("Sign").performClick()
-        rule.onNode(hasText("Sign") and inDialog).assertIsNotEnabled()
-        // The pad lies just below the dialog's title.
-        rule.onNodeWithText("Signature").performTouchInput {
-            swipe(Offset(20f, height + 40f), Offset(200f, height + 100f))
-        }
-        rule.onNodeWithText("Signer name (optional)").performTextInput("Ann Lee")
-        rule.onNode(hasText("Sign") and inDialog).performClick()
+        rule.sign("Ann Lee")
 
         val signature = viewModel.signatureBitmap.value!!
         val pixels = IntArray(signature.width * signature.height)
