@@ -3,7 +3,7 @@ package net.pelvivex.securepdfreader
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -30,7 +30,10 @@ class MainActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))
             .setClassName("net.pelvivex.securepdfreader", MainActivity::class.java.name)
         ActivityScenario.launch<MainActivity>(intent)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("1 / 3")).fetchSemanticsNodes().isNotEmpty() }
+        // Waiting for the page itself lets the render finish inside the test: a state write from
+        // its background thread after the test's last idle would leave later tests never idle.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("PDF Page")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("1 / 3").assertIsDisplayed()
         rule.onNodeWithText("Open PDF").assertDoesNotExist()
     }
 }
