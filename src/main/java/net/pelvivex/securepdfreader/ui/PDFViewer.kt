@@ -272,6 +272,14 @@ fun ZoomablePDFPageView(
     var scale by remember { mutableStateOf(1f) }
     var offsetX by remember { mutableStateOf(0f) }
     var offsetY by remember { mutableStateOf(0f) }
+    // The page and every overlay share this layer: one zoom and pan about one top-left origin.
+    val pageLayer = Modifier.graphicsLayer(
+        scaleX = scale,
+        scaleY = scale,
+        translationX = offsetX,
+        translationY = offsetY,
+        transformOrigin = TransformOrigin(0f, 0f)
+    )
     
     // clipToBounds keeps the zoomed or panned page and its overlays from drawing outside this box,
     // for example over the header.
@@ -299,20 +307,13 @@ fun ZoomablePDFPageView(
             contentDescription = "PDF Page",
             modifier = Modifier
                 .fillMaxWidth()
-                .graphicsLayer(
-                    scaleX = scale,
-                    scaleY = scale,
-                    translationX = offsetX,
-                    translationY = offsetY,
-                    transformOrigin = TransformOrigin(0f, 0f)
-                )
+                .then(pageLayer)
                 .pointerInput(isAnnotationMode) {
                     // The tap arrives in unscaled page coordinates: this pointer input sits inside
                     // the graphicsLayer, so the pan and then the zoom are already undone. For
                     // example, at scale 2 with offsetX 40, a tap at x 240 gives (240 − 40) / 2 =
-                    // 100. The same offset and scale, about the same top-left origin, are applied
-                    // to every overlay below, so a stored position lines up with the page content
-                    // under the finger.
+                    // 100. Every overlay below shares pageLayer, so a stored position lines up with
+                    // the page content under the finger.
                     detectTapGestures { tap: Offset ->
                         if (isAnnotationMode) {
                             onTap(tap)
@@ -331,13 +332,7 @@ fun ZoomablePDFPageView(
                     viewModel.updateSignaturePosition(newPosition)
                 },
                 onDelete = { viewModel.removeSignature() },
-                modifier = Modifier.graphicsLayer(
-                    scaleX = scale,
-                    scaleY = scale,
-                    translationX = offsetX,
-                    translationY = offsetY,
-                    transformOrigin = TransformOrigin(0f, 0f)
-                )
+                modifier = pageLayer
             )
         }
         
@@ -351,13 +346,7 @@ fun ZoomablePDFPageView(
                 },
                 onDelete = { viewModel.removeDraggableTextAnnotation(annotation.id) },
                 onEdit = { onEditTextAnnotation(annotation) },
-                modifier = Modifier.graphicsLayer(
-                    scaleX = scale,
-                    scaleY = scale,
-                    translationX = offsetX,
-                    translationY = offsetY,
-                    transformOrigin = TransformOrigin(0f, 0f)
-                )
+                modifier = pageLayer
             )
         }
         
@@ -376,13 +365,7 @@ fun ZoomablePDFPageView(
                                 if (selectedAnnotationId == annotation.id) null else annotation.id
                         },
                         onDelete = { viewModel.removeAnnotation(annotation.id) },
-                        modifier = Modifier.graphicsLayer(
-                            scaleX = scale,
-                            scaleY = scale,
-                            translationX = offsetX,
-                            translationY = offsetY,
-                            transformOrigin = TransformOrigin(0f, 0f)
-                        )
+                        modifier = pageLayer
                     )
                 }
                 
@@ -395,13 +378,7 @@ fun ZoomablePDFPageView(
                                 if (selectedAnnotationId == annotation.id) null else annotation.id
                         },
                         onDelete = { viewModel.removeAnnotation(annotation.id) },
-                        modifier = Modifier.graphicsLayer(
-                            scaleX = scale,
-                            scaleY = scale,
-                            translationX = offsetX,
-                            translationY = offsetY,
-                            transformOrigin = TransformOrigin(0f, 0f)
-                        )
+                        modifier = pageLayer
                     )
                 }
             }
