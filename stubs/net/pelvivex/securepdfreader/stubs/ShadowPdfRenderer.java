@@ -19,6 +19,7 @@ public class ShadowPdfRenderer {
   @RealObject private PdfRenderer realRenderer;
   private ParcelFileDescriptor input;
   PDDocument document;
+  volatile boolean pageOpen; // as on Android, one page may be open at a time
 
   @Implementation
   protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -34,8 +35,10 @@ public class ShadowPdfRenderer {
   }
 
   @Implementation
-  protected PdfRenderer.Page openPage(int index) {
+  protected synchronized PdfRenderer.Page openPage(int index) {
+    if (pageOpen) throw new IllegalStateException("Current page not closed");
     if (index < 0 || index >= getPageCount()) throw new IllegalArgumentException("Invalid page index");
+    pageOpen = true;
     return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
         ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
   }

@@ -75,5 +75,7 @@ public class ShadowPdfRendererPage {
   }
 
   @Implementation
-  protected void close() {}
+  protected void close() {
+    renderer.pageOpen = false;
+  }
 }

@@ -2,6 +2,7 @@ package net.pelvivex.securepdfreader
 
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -71,6 +72,13 @@ class SaveTest {
         assertTrue("signature", first.inked(100, 100, 300, 220))
         assertFalse("signature on the page shown only", pages[1].second.inked(100, 100, 300, 220))
         assertTrue("signature page title", pages[2].second.inked(50, 70, 300, 100))
+    }
+
+    @Test
+    fun pageLoadAndSaveTakeTurnsOnTheRenderer() {
+        viewModel.nextPage()
+        assertEquals(2, save("while-paging.pdf").size)
+        rule.onNodeWithText("2 / 2").assertIsDisplayed()
     }
 
     @Test

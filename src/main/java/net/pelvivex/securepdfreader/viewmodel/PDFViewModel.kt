@@ -55,13 +55,17 @@ class PDFViewModel : ViewModel() {
     // Draggable text annotations
     val draggableTextAnnotations = mutableStateListOf<DraggableTextAnnotation>()
 
+    // PdfRenderer allows only one open page at a time, so loading, paging and saving take turns on
+    // this one-at-a-time view of the IO threads.
+    private val rendererDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     fun loadPDF(context: Context, uri: Uri) {
         viewModelScope.launch {
             try {
                 isLoading.value = true
                 currentPdfUri.value = uri
 
-                withContext(Dispatchers.IO) {
+                withContext(rendererDispatcher) {
                     val fileDescriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
 
                     // If the resolver returns no descriptor, the renderer and page count stay
@@ -87,7 +91,7 @@ class PDFViewModel : ViewModel() {
 
     fun loadPage(pageIndex: Int) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
+            withContext(rendererDispatcher) {
                 pdfRenderer.value?.let { renderer ->
                     if (pageIndex in 0 until renderer.pageCount) {
                         val page = renderer.openPage(pageIndex)
@@ -170,7 +174,7 @@ class PDFViewModel : ViewModel() {
 
     fun savePDFWithAnnotations(context: Context, outputUri: Uri) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
+            withContext(rendererDispatcher) {
                 try {
                     isSaving.value = true
                     val pdfDocument = PdfDocument()
