@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SaveTest {
@@ -79,6 +80,15 @@ class SaveTest {
         viewModel.nextPage()
         assertEquals(2, save("while-paging.pdf").size)
         rule.onNodeWithText("2 / 2").assertIsDisplayed()
+    }
+
+    @Test
+    fun failedSaveIsReported() {
+        viewModel.savePDFWithAnnotations(rule.activity, Uri.fromFile(File(folder, "missing/copy.pdf")))
+        // The message is shown on the main thread, which only idling runs; isSaving goes false after it.
+        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() != null && !viewModel.isSaving.value }
+        rule.waitForIdle()
+        assertEquals("Could not save the PDF", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
@@ -344,6 +345,9 @@ class PDFViewModel : ViewModel() {
                     pdfDocument.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(context, "Could not save the PDF", Toast.LENGTH_LONG).show()
+                    }
                 } finally {
                     isSaving.value = false
                 }
