@@ -64,16 +64,17 @@ class PDFViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 isLoading.value = true
-                currentPdfUri.value = uri
 
                 withContext(rendererDispatcher) {
                     val fileDescriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
 
-                    // If the resolver returns no descriptor, the renderer and page count stay
-                    // unchanged, but currentPdfUri already points at the new uri.
+                    // If the resolver returns no descriptor, or the file is no PDF, the uri,
+                    // renderer and page count stay unchanged.
                     fileDescriptor?.let { descriptor ->
-                        val renderer = PdfRenderer(descriptor)
+                        val renderer = try { PdfRenderer(descriptor) } catch (e: Exception) { descriptor.close(); throw e }
+                        pdfRenderer.value?.close()
                         pdfRenderer.value = renderer
+                        currentPdfUri.value = uri
                         totalPages.value = renderer.pageCount
                         currentPageIndex.value = 0
                         // loadPage starts its own coroutine and does not wait for it, so this
@@ -84,6 +85,7 @@ class PDFViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(context, "Could not open the PDF", Toast.LENGTH_LONG).show()
             } finally {
                 isLoading.value = false
             }
