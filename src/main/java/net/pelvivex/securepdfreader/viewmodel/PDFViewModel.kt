@@ -10,10 +10,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -182,11 +180,9 @@ class PDFViewModel : ViewModel() {
                     isSaving.value = true
                     val pdfDocument = PdfDocument()
                     // With no renderer loaded, no pages are added before the document is written.
-                    val renderer = pdfRenderer.value
-
-                    renderer?.let { pdfRenderer ->
-                        for (i in 0 until pdfRenderer.pageCount) {
-                            val page = pdfRenderer.openPage(i)
+                    pdfRenderer.value?.let { renderer ->
+                        for (i in 0 until renderer.pageCount) {
+                            val page = renderer.openPage(i)
                             val pageWidth = page.width
                             val pageHeight = page.height
 
@@ -320,8 +316,8 @@ class PDFViewModel : ViewModel() {
                             val pdfPage = pdfDocument.startPage(pageInfo)
 
                             // Draw the annotated page content
-                            val originalContent = Bitmap.createScaledBitmap(annotatedBitmap, pageWidth, pageHeight, true)
-                            pdfPage.canvas.drawBitmap(originalContent, 0f, 0f, null)
+                            val annotatedContent = Bitmap.createScaledBitmap(annotatedBitmap, pageWidth, pageHeight, true)
+                            pdfPage.canvas.drawBitmap(annotatedContent, 0f, 0f, null)
 
                             pdfDocument.finishPage(pdfPage)
 
@@ -329,7 +325,7 @@ class PDFViewModel : ViewModel() {
                             page.close()
                             pageBitmap.recycle()
                             annotatedBitmap.recycle()
-                            originalContent.recycle()
+                            annotatedContent.recycle()
                         }
 
                         // Add signature page
