@@ -67,13 +67,12 @@ fun PDFViewer(
     val isAnnotationMode by viewModel.isAnnotationMode
     val showSignatureDialog by viewModel.showSignatureDialog
     val showTextDialog by viewModel.showTextDialog
-    val selectedAnnotationId by viewModel.selectedAnnotationId
     
     var localShowSignatureDialog by remember { mutableStateOf(false) }
     var localShowTextDialog by remember { mutableStateOf(false) }
     // This holds the MutableState itself rather than a delegate, so it is read and written through
     // .value, including from inside the tap callback.
-    var pendingAnnotationPosition = remember { mutableStateOf<Offset?>(null) }
+    val pendingAnnotationPosition = remember { mutableStateOf<Offset?>(null) }
     // State for editing existing text annotation
     var pendingEditAnnotation by remember { mutableStateOf<DraggableTextAnnotation?>(null) }
     var editingText by remember { mutableStateOf("") }
@@ -290,8 +289,7 @@ fun ZoomablePDFPageView(
                 // Combined pinch-to-zoom and pan gesture
                 detectTransformGestures { _, pan, zoom, _ ->
                     // Apply zoom (pinch-to-zoom)
-                    val newScale = (scale * zoom).coerceIn(0.5f, 5f)
-                    scale = newScale
+                    scale = (scale * zoom).coerceIn(0.5f, 5f)
                     
                     // Apply pan (drag movement)
                     offsetX += pan.x
